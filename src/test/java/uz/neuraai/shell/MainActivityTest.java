@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -60,7 +59,7 @@ public class MainActivityTest {
 
     @Test
     public void offlineFallsBackToDiskThenBundledAssets() throws Exception {
-        ShadowConnectivityManager cm = shadowOf((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE));
+        ShadowConnectivityManager cm = shadowOf(c.getSystemService(ConnectivityManager.class));
         NetworkInfo net = c.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
         cm.setActiveNetworkInfo(null);
         assertTrue(show("/").contains("<h1>Yaqinda</h1>"));
