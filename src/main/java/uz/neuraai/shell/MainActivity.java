@@ -90,9 +90,12 @@ public class MainActivity extends Activity {
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL));
             PackageInstaller.Session session = pi.openSession(id);
             OutputStream o = session.openWrite("ilova.apk", 0, apk.length);
-            o.write(apk);
-            session.fsync(o);
-            o.close();
+            try {
+                o.write(apk);
+                session.fsync(o);
+            } finally {
+                o.close();
+            }
             session.commit(PendingIntent.getBroadcast(this, id, new Intent(this, UpdateReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE).getIntentSender());
             session.close();

@@ -146,9 +146,12 @@ final class SiteCache {
         File f = file(c, key, lang), tmp = new File(f.getPath() + ".tmp");
         try {
             FileOutputStream o = new FileOutputStream(tmp);
-            o.write((ct + "\n").getBytes("UTF-8"));
-            o.write(body);
-            o.close();
+            try {
+                o.write((ct + "\n").getBytes("UTF-8"));
+                o.write(body);
+            } finally {
+                o.close();
+            }
             tmp.renameTo(f);
         } catch (Exception e) {
             tmp.delete();
