@@ -121,7 +121,8 @@ public class MainActivity extends Activity {
     public void subscribe() {
         if ("granted".equals(Notices.permission(this))) {
             subscribeNow();
-        } else if (Build.VERSION.SDK_INT >= 33 && !Notices.prefs(this).getBoolean("asked", false)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && !Notices.prefs(this).getBoolean("asked", false)) {
             Notices.prefs(this).edit().putBoolean("asked", true).apply();
             runOnUiThread(new Runnable() {
                 @Override

@@ -76,7 +76,7 @@ final class Notices {
     static String permission(Context c) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         boolean enabled = true;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // Called by reflection, so a failure leaves enabled at true instead of throwing.
                 enabled = (Boolean) NotificationManager.class.getMethod("areNotificationsEnabled").invoke(nm);
@@ -84,13 +84,14 @@ final class Notices {
         }
         // POST_NOTIFICATIONS is only a runtime permission from API 33; older devices count it as
         // granted.
-        boolean runtime = Build.VERSION.SDK_INT < 33
+        boolean runtime = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || c.checkSelfPermission(POST_NOTIFICATIONS)
                 == android.content.pm.PackageManager.PERMISSION_GRANTED;
         if (enabled && runtime) {
             return "granted";
         }
-        return prefs(c).getBoolean("asked", false) || (!enabled && Build.VERSION.SDK_INT < 33)
+        return prefs(c).getBoolean("asked", false)
+            || (!enabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             ? "denied" : "default";
     }
 
@@ -188,18 +189,18 @@ final class Notices {
     static void show(Context c, int id, String title, String body, String url, boolean call) throws Exception {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Class<?> chCls = Class.forName("android.app.NotificationChannel");
-            // The value 4 is NotificationManager.IMPORTANCE_HIGH. Creating a channel that already
-            // exists does not add a second one.
+            // Creating a channel that already exists does not add a second one.
             Object ch = chCls.getConstructor(String.class, CharSequence.class, int.class)
-                .newInstance(CHANNEL, "Yaqinda", 4);
+                .newInstance(CHANNEL, "Yaqinda", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager.class.getMethod("createNotificationChannel", chCls).invoke(nm, ch);
             b = (Notification.Builder) Notification.Builder.class
                 .getConstructor(Context.class, String.class).newInstance(c, CHANNEL);
         } else {
-            // -1 is DEFAULT_ALL, giving sound, vibration and lights before channels existed.
-            b = new Notification.Builder(c).setPriority(Notification.PRIORITY_HIGH).setDefaults(-1);
+            // DEFAULT_ALL gives sound, vibration and lights before channels existed.
+            b = new Notification.Builder(c).setPriority(Notification.PRIORITY_HIGH)
+                .setDefaults(Notification.DEFAULT_ALL);
         }
         if (call) b.setCategory(Notification.CATEGORY_CALL).setPriority(Notification.PRIORITY_MAX);
         // Only site-relative paths reach the activity. Anything else opens "/".
