@@ -195,7 +195,7 @@ final class Notices {
             Object ch = chCls.getConstructor(String.class, CharSequence.class, int.class)
                 .newInstance(CHANNEL, "Yaqinda", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager.class.getMethod("createNotificationChannel", chCls).invoke(nm, ch);
-            b = (Notification.Builder) Notification.Builder.class
+            b = Notification.Builder.class
                 .getConstructor(Context.class, String.class).newInstance(c, CHANNEL);
         } else {
             // DEFAULT_ALL gives sound, vibration and lights before channels existed.
