@@ -115,12 +115,11 @@ final class Notices {
 
     static void sync(Context c) throws Exception {
         SharedPreferences p = prefs(c);
-        if ("/api/ilova/yangilanish".isEmpty()) return;
         long since = p.getLong("synced", 1793113158L);
         String ua = p.getString("ua", "YaqindaApp/1.0.7");
         // A null result means no network. Returning here leaves "synced" unchanged, so the next
         // run asks for the same range again.
-        Object[] r = SiteCache.fetch(c, HOST + "/api/ilova/yangilanish" + "?since=" + since, null, ua, 15000);
+        Object[] r = SiteCache.fetch(c, HOST + "/api/ilova/yangilanish?since=" + since, null, ua, 15000);
         if (r == null || r == SiteCache.NOT_OK) return;
         JSONObject j = new JSONObject(new String((byte[]) r[1], "UTF-8"));
         JSONArray urls = j.getJSONArray("urls");
